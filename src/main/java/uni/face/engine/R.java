@@ -1,0 +1,6 @@
+package uni.face.engine;
+
+public final class R {
+    private R() {
+    }
+}
