@@ -359,7 +359,7 @@ final class ModelRepository {
                     if (entry.isDirectory()) continue;
                     String name = entry.getName();
                     if (name.contains("..") || name.startsWith("/") || name.indexOf('\\') >= 0) {
-                        throw new IOException("模型包路径非法");
+                        throw new IllegalStateException("模型包路径非法");
                     }
                     int slash = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
                     if (slash >= 0) name = name.substring(slash + 1);
@@ -374,7 +374,7 @@ final class ModelRepository {
                     }
                 }
             } catch (JSONException e) {
-                throw new IOException("manifest.json 无法解析");
+                throw new IllegalStateException("manifest.json 无法解析");
             }
             if (manifest == null) {
                 fail(request.version, DownloadListener.CODE_UNZIP, "缺少 manifest.json");
@@ -413,7 +413,7 @@ final class ModelRepository {
             int total = 0, n;
             while ((n = input.read(buffer)) != -1) {
                 total += n;
-                if (total > MAX_UNZIP_BYTES) throw new IOException("模型包过大");
+                if (total > MAX_UNZIP_BYTES) throw new IllegalStateException("模型包过大");
                 out.write(buffer, 0, n);
             }
             return out.toByteArray();

@@ -206,6 +206,7 @@ public class FaceCamera extends UniComponent<FrameLayout> implements ThirdPartyD
     @UniJSMethod
     public void openFace() {
         Log.e(TAG, "openFace");
+        faceListener();
         camera2Helper.openFaceDetect();
     }
 
