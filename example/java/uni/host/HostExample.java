@@ -10,7 +10,10 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.hardware.camera2.CaptureRequest;
 import android.media.ExifInterface;
+import android.os.SystemClock;
+import android.util.Base64;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,9 +73,10 @@ public class HostExample {
         UmengInitOptionsJSONObject options = new UmengInitOptionsJSONObject();
         options.setAppKey("5f0c1e2a");
         options.setChannel("web-cloud");
-        System.out.println("eventTrigByJs before init");
+        System.out.println("before init:");
         IndexKt.eventTrigByJs("open", null);
-        System.out.println("onAppResumeByJs before init -> " + IndexKt.onAppResumeByJs());
+        System.out.println("onAppResumeByJs -> " + IndexKt.onAppResumeByJs() + ", onAppPauseByJs -> " + IndexKt.onAppPauseByJs()
+                + ", onPageStartByJs -> " + IndexKt.onPageStartByJs("home") + ", onPageEndByJs -> " + IndexKt.onPageEndByJs("home"));
         IndexKt.preInitUMByJs(options);
         IndexKt.submitPolicyGrantResultByJs(true);
         IndexKt.initUMByJs(options);
@@ -98,24 +103,40 @@ public class HostExample {
         System.out.println("getManufacturerByJs() -> " + uts.sdk.modules.xiaoxinBadge.IndexKt.getManufacturerByJs());
 
         section("Face camera: system face detection on the camera stand-in");
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         FakeCamera.install(app, scene, true, true, true);
         FaceCamera camera = host.faceCamera("initCameraFacing", true, "openFaceDetect", true);
+        System.out.println("without the CAMERA permission: toast " + ShadowToast.getTextOfLatestToast());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        camera.openCamera();
         host.await("openCameraResult", 1);
         FakeCamera.faces = new Rect[]{new Rect(1200, 900, 1800, 1500), new Rect(2400, 1000, 2900, 1500)};
         host.await("facesResult", 1);
         FakeCamera.faces = new Rect[0];
         HostRuntime.run(3 * FakeCamera.FRAME_MS);
-        camera.setFlashMode("torch");
-        HostRuntime.settle();
-        System.out.println("preview request flash mode -> " + FakeCamera.repeatingRequest.get(
-                android.hardware.camera2.CaptureRequest.FLASH_MODE));
+        for (String mode : new String[]{"auto", "on", "off", "torch", "strobe"}) {
+            camera.setFlashMode(mode);
+            HostRuntime.settle();
+            System.out.println("setFlashMode(" + mode + ") -> preview AE mode "
+                    + FakeCamera.repeatingRequest.get(CaptureRequest.CONTROL_AE_MODE)
+                    + ", flash mode " + FakeCamera.repeatingRequest.get(CaptureRequest.FLASH_MODE));
+        }
         camera.takePic();
         Map<String, Object> pic = host.await("picResult", 1);
         Bitmap saved = BitmapFactory.decodeFile((String) pic.get("url"));
-        System.out.println("pic.jpg " + saved.getWidth() + "x" + saved.getHeight());
-        camera.takePicByBase64(json("compress", true));
-        host.await("picBase64Result", 1);
+        System.out.println("pic.jpg " + saved.getWidth() + "x" + saved.getHeight() + ", still flash mode "
+                + FakeCamera.stillRequest.get(CaptureRequest.FLASH_MODE));
+        FakeCamera.afSettles = false;
+        long start = SystemClock.uptimeMillis();
+        camera.takePic();
+        host.await("picResult", 2);
+        System.out.println("focus never locked: photo after " + (SystemClock.uptimeMillis() - start) + " ms");
+        FakeCamera.afSettles = true;
+        for (int i = 1; i <= 2; i++) {
+            camera.takePicByBase64(json("compress", i == 2));
+            byte[] jpeg = Base64.decode((String) host.await("picBase64Result", i).get("base64"), Base64.DEFAULT);
+            System.out.println("picBase64Result " + i + " decodes to "
+                    + BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth() + " px wide");
+        }
         camera.exchangeCamera();
         host.await("openCameraResult", 2);
         camera.closeCamera();
@@ -158,6 +179,17 @@ public class HostExample {
         HostRuntime.await(() -> host.events("facesResult").size() > before
                 && "third".equals(host.events("facesResult").get(host.events("facesResult").size() - 1).get("engine")));
         camera.onActivityDestroy();
+        HostRuntime.settle();
+
+        section("Face camera: one back lens without face detection");
+        FakeCamera.install(app, scene, false, false, true);
+        FaceCamera single = host.faceCamera("openFaceDetect", true);
+        System.out.println("toast " + ShadowToast.getTextOfLatestToast());
+        host.await("openCameraResult", 5);
+        single.exchangeCamera();
+        HostRuntime.run(2 * FakeCamera.FRAME_MS);
+        System.out.println("exchangeCamera: toast " + ShadowToast.getTextOfLatestToast());
+        single.onActivityDestroy();
         HostRuntime.settle();
         System.out.println("done");
     }

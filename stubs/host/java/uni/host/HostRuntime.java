@@ -66,6 +66,8 @@ public final class HostRuntime {
     private final List<Object[]> events = Collections.synchronizedList(new ArrayList<>());
 
     public HostRuntime() {
+        // A device has been up for a while when the host starts.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         instance = new UniSDKInstance(activity);
         instance.setEventListener((type, data) -> events.add(new Object[]{type, data.get("detail")}));
