@@ -44,7 +44,7 @@ public final class FakeCamera {
     public static volatile Rect[] faces = new Rect[0];
     /** False: autofocus keeps scanning and never locks. */
     public static volatile boolean afSettles = true;
-    /** The last repeating request and the last request with an ImageReader target. */
+    /** The last repeating request and the last request for a JPEG still. */
     public static volatile CaptureRequest repeatingRequest;
     public static volatile CaptureRequest stillRequest;
 
@@ -57,14 +57,15 @@ public final class FakeCamera {
     }
 
     /**
-     * Registers the back camera (sensor at 90 degrees) and, with bothLenses, the front one (270).
+     * Puts the photo in front of the cameras and registers the back camera (sensor at 90 degrees)
+     * and, with bothLenses, the front one (270).
      * systemFaces: they list SIMPLE and FULL face detection; yuv: they offer YUV_420_888 sizes.
      */
-    public static void install(Context context, Bitmap view, boolean bothLenses, boolean systemFaces, boolean yuv) {
-        sceneWidth = view.getWidth();
-        sceneHeight = view.getHeight();
+    public static void install(Context context, Bitmap photo, boolean bothLenses, boolean systemFaces, boolean yuv) {
+        sceneWidth = photo.getWidth();
+        sceneHeight = photo.getHeight();
         scene = new int[sceneWidth * sceneHeight];
-        view.getPixels(scene, 0, sceneWidth, 0, 0, sceneWidth, sceneHeight);
+        photo.getPixels(scene, 0, sceneWidth, 0, 0, sceneWidth, sceneHeight);
         faces = new Rect[0];
         afSettles = true;
         repeatingRequest = null;

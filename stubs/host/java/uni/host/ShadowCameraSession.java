@@ -6,10 +6,12 @@
  */
 package uni.host;
 
+import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -50,8 +52,9 @@ public class ShadowCameraSession extends ShadowCameraCaptureSessionImpl {
     @Override
     protected int capture(final CaptureRequest request, final CameraCaptureSession.CaptureCallback callback,
                           Handler handler) {
-        if (request.getTargets().stream().anyMatch(surface -> ShadowFrameReader.of(surface) != null)) {
-            FakeCamera.stillRequest = request;
+        for (Surface target : request.getTargets()) {
+            ShadowFrameReader reader = ShadowFrameReader.of(target);
+            if (reader != null && reader.reader().getImageFormat() == ImageFormat.JPEG) FakeCamera.stillRequest = request;
         }
         orCurrent(handler).post(() -> FakeCamera.answer(session, request, callback));
         return ++sequence;
