@@ -26,7 +26,7 @@ public class Uri2PathUtil {
         File copy = new File(context.getCacheDir(), "content_" + displayName(context, uri));
         try (InputStream input = context.getContentResolver().openInputStream(uri);
              OutputStream output = new FileOutputStream(copy)) {
-            if (input == null) return "";
+            if (input == null) throw new IOException("no content for " + uri);
             byte[] buffer = new byte[8192];
             int n;
             while ((n = input.read(buffer)) != -1) output.write(buffer, 0, n);
