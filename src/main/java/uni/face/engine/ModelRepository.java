@@ -83,9 +83,9 @@ final class ModelRepository {
                  Callback callback) {
         synchronized (lock) {
             Task current = task;
-            if (current != null && !current.finished && !current.cancelled
-                    && current.request.key().equals(request.key())) {
-                current.add(listener, callback);
+            if (current != null && !current.cancelled
+                    && current.request.key().equals(request.key())
+                    && current.add(listener, callback)) {
                 return;
             }
             // Cancelling only sets a flag: the old Task stops at its next check in or after
@@ -131,10 +131,15 @@ final class ModelRepository {
             this.request = request;
         }
 
-        void add(DownloadListener listener, Callback callback) {
+        /**
+         * Returns false once the Task has finished, because its results have already gone out.
+         */
+        boolean add(DownloadListener listener, Callback callback) {
             synchronized (this) {
+                if (finished) return false;
                 if (listener != null) listeners.add(listener);
                 if (callback != null) callbacks.add(callback);
+                return true;
             }
         }
 
@@ -275,9 +280,13 @@ final class ModelRepository {
             if (!dir.exists() && !dir.mkdirs()) {
                 throw new DiskException("无法创建模型目录");
             }
+            // Copied under a temporary name and renamed once whole, so a copy cut short is never
+            // taken for the bundled model.
+            File part = new File(dir, EngineVersions.MODEL_FILE + ".part");
             try (InputStream input = app.getAssets().open(EngineVersions.ASSET_MODEL)) {
-                copy(input, model);
+                copy(input, part);
             }
+            if (!part.renameTo(model)) throw new DiskException("无法保存模型");
             return model;
         }
 
@@ -462,7 +471,9 @@ final class ModelRepository {
          * before listeners get onSuccess.
          */
         private void succeed(String version, String path, boolean local) {
-            finished = true;
+            synchronized (this) {
+                finished = true;
+            }
             for (Callback callback : copyCallbacks()) callback.onReady(path, local);
             for (DownloadListener listener : copyListeners()) {
                 listener.onSuccess(version, local);
@@ -474,7 +485,9 @@ final class ModelRepository {
          * an empty string for listeners only.
          */
         private void fail(String version, String code, String message) {
-            finished = true;
+            synchronized (this) {
+                finished = true;
+            }
             for (DownloadListener listener : copyListeners()) {
                 listener.onError(version, code, message == null ? "" : message);
             }

@@ -197,6 +197,8 @@ final class YuNetEngine implements Engine, ModelRepository.Callback {
             @Override public void run() {
                 try {
                     if (sessionOpen) detectAlignedBitmap(bitmap);
+                } catch (RuntimeException ignored) {
+                    // Drop a bitmap that fails to convert or detect, as the camera path does.
                 } finally {
                     busy.set(false);
                     if (!bitmap.isRecycled()) bitmap.recycle();

@@ -1265,8 +1265,9 @@ public class Camera2Helper {
                 case STATE_WAITING_NON_PRECAPTURE: {
                     //当前的曝光状态
                     Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
-                    // CONTROL_AE_STATE 2
-                    if (aeState == null || aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED) {
+                    // CONTROL_AE_STATE 2, or 4 when the flash must fire
+                    if (aeState == null || aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED
+                            || aeState == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED) {
                         //预处理done ，可以释放焦点拍照了
                         //曝光预处理后就开始拍照
                         mState = STATE_PICTURE_TAKEN;

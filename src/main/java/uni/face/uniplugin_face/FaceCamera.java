@@ -237,7 +237,7 @@ public class FaceCamera extends UniComponent<FrameLayout> implements ThirdPartyD
     @UniJSMethod
     public void takePicByBase64(JSONObject data){
         Log.e(TAG, "takePicByBase64");
-        boolean compress = data.getBoolean("compress");
+        boolean compress = data.getBooleanValue("compress");
         camera2Helper.setBase64Pic(compress);
         camera2Helper.setTakePicBase64Listener(new Camera2Helper.TakePicBase64Listener(){
             @Override

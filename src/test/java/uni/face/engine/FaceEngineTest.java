@@ -14,6 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,6 +86,25 @@ public class FaceEngineTest {
         assertEquals(300, found[1]);
         assertEquals(200, found[2]);
         assertTrue(((List<?>) found[0]).isEmpty());
+    }
+
+    @Test
+    public void aBitmapThatCannotBeDetectedIsDroppedAndLaterOnesStillRun() throws Exception {
+        // A damaged bundled copy is reused as it is, and no detector can be built from it.
+        File model = new File(app.getFilesDir(), "face_native/bundled/" + EngineVersions.MODEL_FILE);
+        assertTrue(model.getParentFile().mkdirs());
+        Files.write(model.toPath(), new byte[]{1, 2, 3});
+        Engine engine = preparedEngine();
+        engine.detectBitmap(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888));
+        HostRuntime.settle();
+        assertTrue(faces.isEmpty());
+
+        Files.copy(Paths.get(System.getProperty("shared.data"), "face_detection_yunet_2023mar.onnx"),
+                model.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        HostRuntime.await(() -> {
+            engine.detectBitmap(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888));
+            return !faces.isEmpty();
+        });
     }
 
     @Test

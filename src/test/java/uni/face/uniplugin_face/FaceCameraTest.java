@@ -178,8 +178,8 @@ public class FaceCameraTest {
     @Test
     public void takePicByBase64GivesTheJpegWholeOrSmaller() throws Exception {
         FaceCamera camera = open(true, true);
+        // Without a compress key the photo comes back whole.
         JSONObject options = new JSONObject();
-        options.put("compress", false);
         camera.takePicByBase64(options);
         byte[] whole = Base64.decode((String) host.await("picBase64Result", 1).get("base64"), Base64.DEFAULT);
         options.put("compress", true);
