@@ -93,33 +93,33 @@ final class YuNetEngine implements Engine, ModelRepository.Callback {
         this.listener = listener;
         status = DOWNLOADING;
         repository.prepare(request, new DownloadListener() {
-            @Override public void onStart(String engine, String url) {
-                if (listener != null) listener.onStart(engine, url);
+            @Override public void onStart(String version, String abi) {
+                if (listener != null) listener.onStart(version, abi);
             }
 
-            @Override public void onProgress(String engine, long downloaded, long total, int progress) {
+            @Override public void onProgress(String version, long downloaded, long total, int percent) {
                 if (listener != null) {
-                    listener.onProgress(engine, downloaded, total, progress);
+                    listener.onProgress(version, downloaded, total, percent);
                 }
             }
 
-            @Override public void onSuccess(String engine, boolean cached) {
+            @Override public void onSuccess(String version, boolean local) {
                 if (modelPath == null || !OpenCvNative.load()) {
                     status = FAILED;
                     if (listener != null) {
-                        listener.onError(engine, "load", "OpenCV 加载失败");
+                        listener.onError(version, CODE_LOAD, "OpenCV 加载失败");
                     }
                     return;
                 }
                 status = READY;
                 if (listener != null) {
-                    listener.onSuccess(engine, cached);
+                    listener.onSuccess(version, local);
                 }
             }
 
-            @Override public void onError(String engine, String stage, String message) {
+            @Override public void onError(String version, String code, String message) {
                 if (listener != null) {
-                    listener.onError(engine, stage, message);
+                    listener.onError(version, code, message);
                 }
             }
         }, this);
@@ -237,7 +237,7 @@ final class YuNetEngine implements Engine, ModelRepository.Callback {
      * Called by the repository with the model file; status becomes READY only if OpenCV's native
      * library loads.
      */
-    @Override public void onReady(String path, boolean cached) {
+    @Override public void onReady(String path, boolean local) {
         modelPath = path;
         synchronized (detectLock) {
             // Drop a detector built from a different model file so the next frame loads this one.
@@ -247,7 +247,6 @@ final class YuNetEngine implements Engine, ModelRepository.Callback {
             }
         }
         if (OpenCvNative.load()) status = READY;
-        else if (!OpenCvNative.isSupportedAbi()) status = FAILED;
         else status = FAILED;
     }
 
@@ -255,7 +254,7 @@ final class YuNetEngine implements Engine, ModelRepository.Callback {
      * A failed download still leaves the engine READY when an earlier model path and loaded OpenCV
      * are available.
      */
-    @Override public void onFailed(String engine, String message) {
+    @Override public void onFailed(String code, String message) {
         if (modelPath != null && OpenCvNative.isLoaded()) status = READY;
         else status = FAILED;
     }
@@ -295,13 +294,12 @@ final class YuNetEngine implements Engine, ModelRepository.Callback {
         try {
             yuv.put(0, 0, nv21);
             Imgproc.cvtColor(yuv, bgr, Imgproc.COLOR_YUV2BGR_NV21);
-            Mat orientedSource = orient(bgr, oriented);
-            Mat source = orientedSource;
+            Mat source = orient(bgr, oriented);
             if (mirror) {
                 flipped = new Mat();
                 // Flip code 1 mirrors around the vertical axis, and it runs after rotation so the
                 // mirror applies to the upright image.
-                Core.flip(orientedSource, flipped, 1);
+                Core.flip(source, flipped, 1);
                 source = flipped;
             }
             // Camera frames report mirrored as false; when mirror is set, the flip has already
