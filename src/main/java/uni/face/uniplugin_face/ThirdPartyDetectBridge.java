@@ -239,14 +239,14 @@ public final class ThirdPartyDetectBridge implements ImageFaceListener, Download
     // ---- ImageFaceListener ----
 
     @Override
-    public void onFaces(List<RectF> rectsNorm, int frameW, int frameH, boolean rectsInViewSpace) {
+    public void onFaces(List<RectF> rectsInSourcePx, int frameW, int frameH, boolean fromBitmap) {
         // A fresh list is built on each call, and host.onFaces still receives an empty list when
         // no rect is usable.
         List<RectF> out = new ArrayList<>();
-        if (rectsNorm != null) {
-            for (RectF r : rectsNorm) {
+        if (rectsInSourcePx != null) {
+            for (RectF r : rectsInSourcePx) {
                 if (r == null) continue;
-                if (rectsInViewSpace) {
+                if (fromBitmap) {
                     // Bitmap path: scale frame coordinates to the view size.
                     if (viewWidth > 0 && viewHeight > 0 && frameW > 0 && frameH > 0) {
                         // Example: a 320x568 frame on a 1080x1920 view gives sx = 3.375 and sy ≈
