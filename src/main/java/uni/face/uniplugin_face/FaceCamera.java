@@ -34,6 +34,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import uni.face.engine.DownloadListener;
+
 public class FaceCamera extends UniComponent<FrameLayout> implements ThirdPartyDetectBridge.Host{
 
     String TAG = "FaceCamera";
@@ -132,7 +134,7 @@ public class FaceCamera extends UniComponent<FrameLayout> implements ThirdPartyD
             if (options.containsKey("version")) packVersion = options.getString("version");
         }
         if (thirdPartyBridge == null) {
-            emitEngineDownload(errorDetail("load", "相机未创建"), true);
+            emitEngineDownload(errorDetail(DownloadListener.CODE_LOAD, "相机未创建"), true);
             return;
         }
         thirdPartyBridge.setPack(packUrl, packSha256, packVersion);
@@ -152,7 +154,7 @@ public class FaceCamera extends UniComponent<FrameLayout> implements ThirdPartyD
         logBack("openCamera");
         camera2Helper.setCameraListener(new Camera2Helper.CameraListener() {
             @Override
-            public void onOpenStatus(boolean open, int i, String s) {
+            public void onOpenStatus(boolean open, int errorCode, String reason) {
                 // The result is posted to the main looper before the openCameraResult event is
                 // fired.
                 handler.post(new Runnable() {
@@ -160,10 +162,10 @@ public class FaceCamera extends UniComponent<FrameLayout> implements ThirdPartyD
                     public void run() {
                         Map map = new HashMap<String, Object>();
                         Map<String, Object> data = new HashMap<>();
-                        putOpenStatus(map, open, i, s);
+                        putOpenStatus(map, open, errorCode, reason);
                         data.put("detail", map);
                         fireEvent("openCameraResult", data);
-                        logBack("onOpenStatus " + open +" error:"+i + " msg:"+s);
+                        logBack("onOpenStatus " + open +" error:"+errorCode + " msg:"+reason);
                     }
                 });
             }
@@ -216,15 +218,15 @@ public class FaceCamera extends UniComponent<FrameLayout> implements ThirdPartyD
         camera2Helper.setPic();
         camera2Helper.setTakePicListener(new Camera2Helper.TakePicListener() {
             @Override
-            public void onTakePic(boolean b, String s) {
-                Log.e(TAG, "takePic success:" + b + " url:" + s);
+            public void onTakePic(boolean success, String path) {
+                Log.e(TAG, "takePic success:" + success + " url:" + path);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                      Map<String, Object> data = new HashMap<>();
                         Map map = new HashMap<String, Object>();
-                        map.put("url", s);
-                        map.put("success", b);
+                        map.put("url", path);
+                        map.put("success", success);
                         data.put("detail",map);
                         fireEvent("picResult", data);
                     }
@@ -405,11 +407,11 @@ public class FaceCamera extends UniComponent<FrameLayout> implements ThirdPartyD
      * error and msg are added only when opening failed; engine and thirdPartyStatus are added only
      * when the helper exists.
      */
-    private void putOpenStatus(Map<String, Object> map, boolean open, int i, String s) {
+    private void putOpenStatus(Map<String, Object> map, boolean open, int errorCode, String reason) {
         map.put("openStatus", open);
         if(!open){
-            map.put("error", i);
-            map.put("msg", s);
+            map.put("error", errorCode);
+            map.put("msg", reason);
         }
         if (camera2Helper != null) {
             map.put("engine", camera2Helper.reportedEngine());
@@ -446,16 +448,16 @@ public class FaceCamera extends UniComponent<FrameLayout> implements ThirdPartyD
         logBack("initComponentHostView");
         camera2Helper.setCameraListener(new Camera2Helper.CameraListener() {
             @Override
-            public void onOpenStatus(boolean open, int i, String s) {
+            public void onOpenStatus(boolean open, int errorCode, String reason) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         Map map = new HashMap<String, Object>();
                         Map<String, Object> data = new HashMap<>();
-                        putOpenStatus(map, open, i, s);
+                        putOpenStatus(map, open, errorCode, reason);
                         data.put("detail", map);
                         fireEvent("openCameraResult", data);
-                        logBack("onOpenStatus " + open +" error:"+i + " msg:"+s);
+                        logBack("onOpenStatus " + open +" error:"+errorCode + " msg:"+reason);
                     }
                 });
             }
