@@ -636,7 +636,7 @@ public class Camera2Helper {
         // Records which preview side fills the view: with a 1080x1920 view and a 1440x1080
         // preview, 1080 is below 1920*1440/1080 = 2560, so faceScaleShowW becomes 1.333 and
         // faceScaleShowH 1.
-        if(width < (int)(height*mPreviewSize.getWidth()/mPreviewSize.getHeight())){
+        if(width < height*mPreviewSize.getWidth()/mPreviewSize.getHeight()){
             // 根据相机比例计算 宽度完全填充时 普通绘制的缩放倍数
             // 普通绘制时传入的是 TextureView 实际长宽值
             showTag( "缩放1111");
@@ -781,7 +781,7 @@ public class Camera2Helper {
             //设置拍照方向
             captureBuilder.set(CaptureRequest.JPEG_ORIENTATION,mCameraSensorOrientation);
             //拍照停止监听
-            CameraCaptureSession.CaptureCallback CaptureCallback
+            CameraCaptureSession.CaptureCallback stillCaptureCallback
                     = new CameraCaptureSession.CaptureCallback() {
                 @Override
                 public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request,
@@ -811,7 +811,7 @@ public class Camera2Helper {
                 // the still is taken; unlockFocus starts it again.
                 mCameraCaptureSession.stopRepeating();    //停止预览
                 //开始拍照，注意拍照结束的监听
-                mCameraCaptureSession.capture(captureBuilder.build(), CaptureCallback, null);   //拍照
+                mCameraCaptureSession.capture(captureBuilder.build(), stillCaptureCallback, null);   //拍照
             } else {
                 // Without a session the photo is abandoned and the flags are reset so takePic
                 // works again.
@@ -898,35 +898,35 @@ public class Camera2Helper {
                     options.inSampleSize = 2;
                     Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 
-                    int temp = (int) Math.rint(Math.sqrt(bitmap.getWidth() * bitmap.getHeight() * 4 / (480 * 320)));
+                    int sampleSize = (int) Math.rint(Math.sqrt(bitmap.getWidth() * bitmap.getHeight() * 4 / (480 * 320)));
                     if(logListener!=null){
-                        logListener.onLog(" temp" + temp + " bitmap.getByteCount():" + bitmap.getAllocationByteCount());
+                        logListener.onLog(" temp" + sampleSize + " bitmap.getByteCount():" + bitmap.getAllocationByteCount());
                     }
-                    // With temp of 0 or 1 the half-size bitmap is kept.
-                    if (temp > 1) {
+                    // With sampleSize of 0 or 1 the half-size bitmap is kept.
+                    if (sampleSize > 1) {
                         options.inJustDecodeBounds = false;
                         options.inPurgeable = true;
                         options.inInputShareable = true;
-                        options.inSampleSize = temp;
+                        options.inSampleSize = sampleSize;
                         bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 
                     }
                     // The bitmap from BitmapUtils.mirror is recycled once the listener returns, so
                     // only the Base64 string may be kept by the listener.
-                    Bitmap w = BitmapUtils.mirror(bitmap, mCameraSensorOrientation);
+                    Bitmap photo = BitmapUtils.mirror(bitmap, mCameraSensorOrientation);
                     if(takePicBase64Listener!=null){
-                        takePicBase64Listener.onTakePicByBase64(true,bitmapToBase64(w));
+                        takePicBase64Listener.onTakePicByBase64(true,bitmapToBase64(photo));
                     }
-                    if (w != null && !w.isRecycled()) {
-                        w.recycle();
+                    if (photo != null && !photo.isRecycled()) {
+                        photo.recycle();
                     }
                 }else{
                     // Without compress the full JPEG is decoded, passed through BitmapUtils.mirror
                     // with the sensor orientation, turned back into bytes by
                     // BitmapUtils.toByteArray and Base64 encoded with default flags.
-                    Bitmap w = BitmapUtils.mirror(BitmapFactory.decodeByteArray(bytes, 0, bytes.length), mCameraSensorOrientation);
+                    Bitmap photo = BitmapUtils.mirror(BitmapFactory.decodeByteArray(bytes, 0, bytes.length), mCameraSensorOrientation);
                     if(takePicBase64Listener!=null){
-                        takePicBase64Listener.onTakePicByBase64(true,new String(Base64.encode(BitmapUtils.toByteArray(w), Base64.DEFAULT)));
+                        takePicBase64Listener.onTakePicByBase64(true,new String(Base64.encode(BitmapUtils.toByteArray(photo), Base64.DEFAULT)));
                     }
                 }
                 image.close();
@@ -1001,7 +1001,7 @@ public class Camera2Helper {
      *
      * @return
      */
-    private boolean exchangeWidthAndHeight(int displayRotation, int mCameraSensorOrientation) {
+    private boolean exchangeWidthAndHeight(int displayRotation, int sensorOrientation) {
         // True when display and sensor are a quarter turn apart: display rotation 0 or 180 with
         // sensor 90 or 270, or display rotation 90 or 270 with sensor 0 or 180; any other rotation
         // value gives false.
@@ -1009,40 +1009,40 @@ public class Camera2Helper {
         switch (displayRotation) {
             case Surface.ROTATION_0:
             case Surface.ROTATION_180:
-                if (mCameraSensorOrientation == 90 || mCameraSensorOrientation == 270) {
+                if (sensorOrientation == 90 || sensorOrientation == 270) {
                     exchange = true;
                 }
                 break;
             case Surface.ROTATION_90:
             case Surface.ROTATION_270:
-                if (mCameraSensorOrientation == 0 || mCameraSensorOrientation == 180) {
+                if (sensorOrientation == 0 || sensorOrientation == 180) {
                     exchange = true;
                 }
                 break;
         }
         showTag("屏幕方向  " + displayRotation);
-        showTag("相机方向  " + mCameraSensorOrientation);
+        showTag("相机方向  " + sensorOrientation);
         return exchange;
     }
 
     /**
      * 获得最优的预览尺寸、最优的拍照尺寸
-     * @param screenWidth  屏幕上的预览控件 width
-     * @param screenHeight 屏幕上的预览控件 height
+     * @param targetWidth  目标尺寸 width
+     * @param targetHeight 目标尺寸 height
      * @return
      */
-    private Size getBestSize(int screenWidth, int screenHeight, int maxWidth, int maxHeight, List<Size> sizeMap) {
+    private Size getBestSize(int targetWidth, int targetHeight, int maxWidth, int maxHeight, List<Size> sizes) {
         // Keeps sizes with exactly the target ratio that fit within the maximum, tested in integer
         // math: target 1440x1080 keeps 1280x960 because 960*1440/1080 is 1280. Fitting sizes at
         // least as large as the target go to bigEnough, the rest to notBigEnough.
         List<Size> bigEnough = new ArrayList<Size>();
         List<Size> notBigEnough = new ArrayList<Size>();
-        for (Size option : sizeMap) {
+        for (Size option : sizes) {
 
             //size与preview宽高比一致,且不超过最大宽高
-            if (option.getWidth() <= maxWidth && option.getHeight() <= maxHeight&&option.getWidth () == option.getHeight () *screenWidth / screenHeight){
+            if (option.getWidth() <= maxWidth && option.getHeight() <= maxHeight&&option.getWidth () == option.getHeight () *targetWidth / targetHeight){
                 //size小于预览宽高时，添加到 notBigEnough中
-                if (option.getWidth() >= screenWidth && option.getHeight() >= screenHeight) {
+                if (option.getWidth() >= targetWidth && option.getHeight() >= targetHeight) {
                     bigEnough.add(option);
                 } else {
                     notBigEnough.add(option);
@@ -1052,9 +1052,9 @@ public class Camera2Helper {
                             + " ,  比例 ：" + (option.getWidth() * 1.0f / option.getHeight())
             );
         }
-        float inputRatio = screenWidth * 1.0f / screenHeight;
+        float inputRatio = targetWidth * 1.0f / targetHeight;
         showTag("最大尺寸 ：" + maxWidth + " * " + maxHeight + ", 比例 ：" + inputRatio);
-        showTag("目标尺寸 ：" + screenWidth + " * " + screenHeight + ", 比例 ：" + inputRatio);
+        showTag("目标尺寸 ：" + targetWidth + " * " + targetHeight + ", 比例 ：" + inputRatio);
         // Prefers the smallest size covering the target, else the largest smaller one; with no
         // size of the ratio the first reported size is returned whatever its shape, and an empty
         // list throws here.
@@ -1063,7 +1063,7 @@ public class Camera2Helper {
         } else if (notBigEnough.size() > 0) {
             return Collections.max(notBigEnough, new CompareSizesByArea());//从大中选最大
         } else {
-            return sizeMap.get(0);
+            return sizes.get(0);
         }
     }
 
@@ -1158,7 +1158,7 @@ public class Camera2Helper {
                 CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
 
         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
-                CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+                CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
         mPreviewRequest = mPreviewRequestBuilder.build();
     }
 
@@ -1323,11 +1323,11 @@ public class Camera2Helper {
     private void handleFaces(TotalCaptureResult captureResult) {
         // Each face's bounds are in active-array coordinates; they pass through mFaceDetectMatrix,
         // then a back-lens shift on y, then getFaceShowX and getFaceShowY into view coordinates.
-        android.hardware.camera2.params.Face[] faces = captureResult.get(CaptureResult.STATISTICS_FACES);
+        Face[] faces = captureResult.get(CaptureResult.STATISTICS_FACES);
         mFacesRect.clear();
 
         //人脸个体信息
-        for (android.hardware.camera2.params.Face face : faces) {
+        for (Face face : faces) {
             Rect bounds = face.getBounds();
 
             //人脸识别的 人脸区域 的实际对象 大小 基于成像个坐标系！！！
@@ -1508,10 +1508,10 @@ public class Camera2Helper {
     /**
      * 查看设备上是否有指定摄像头
      *
-     * @param targetCameraID
+     * @param lensFacing
      * @return
      */
-    public boolean supportCameraID(int targetCameraID) {
+    public boolean supportCameraID(int lensFacing) {
         // True if any camera reports the given LENS_FACING value; a listing failure or an empty
         // list gives false, and a camera whose characteristics cannot be read is skipped.
         String[] cameraIds = new String[0];
@@ -1533,7 +1533,7 @@ public class Camera2Helper {
             }
             if (characteristics != null) {
                 int facing = characteristics.get(CameraCharacteristics.LENS_FACING);
-                if (facing == targetCameraID) {
+                if (facing == lensFacing) {
                     hasTarget = true;
                 }
                 showTag("设备中的摄像头 " + id);
@@ -1899,11 +1899,11 @@ public class Camera2Helper {
 
                 baos.flush();
                 baos.close();
-                byte[] compress = baos.toByteArray();
+                byte[] jpegBytes = baos.toByteArray();
                 if(logListener!=null) {
-                    logListener.onLog(" compress.length:" + compress.length);
+                    logListener.onLog(" compress.length:" + jpegBytes.length);
                 }
-                result = Base64.encodeToString(compress, Base64.DEFAULT);
+                result = Base64.encodeToString(jpegBytes, Base64.DEFAULT);
 
             }
         } catch (IOException e) {
