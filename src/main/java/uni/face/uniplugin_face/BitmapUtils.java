@@ -187,7 +187,7 @@ public class BitmapUtils {
     }
 
     // 将图片按照某个角度进行旋转
-    public static Bitmap rotaingImageView(int angle, Bitmap bitmap) {
+    public static Bitmap rotateBitmap(int angle, Bitmap bitmap) {
         // On OutOfMemoryError the unrotated input is returned. Otherwise the input is recycled
         // whenever a different bitmap came back, so callers must use only the returned bitmap
         // afterwards.

@@ -56,7 +56,7 @@ public class BitmapUtilsTest {
     @Test
     public void bitmapsAreTurnedAndSaved() throws Exception {
         Bitmap wide = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-        Bitmap turned = BitmapUtils.rotaingImageView(90, wide);
+        Bitmap turned = BitmapUtils.rotateBitmap(90, wide);
         assertEquals(20, turned.getWidth());
         assertEquals(40, turned.getHeight());
         assertTrue(wide.isRecycled());
