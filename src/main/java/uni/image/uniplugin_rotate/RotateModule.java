@@ -68,8 +68,8 @@ public class RotateModule extends UniModule {
 
         // Final existence check on the resolved path; failure reports result 3 with the stripped
         // input as image_path.
-        File file1 = new File(path);
-        if (!file1.exists()){
+        File resolvedFile = new File(path);
+        if (!resolvedFile.exists()){
             // 文件不存在
             if (callback != null) {
                 JSONObject endData = new JSONObject();
@@ -108,15 +108,15 @@ public class RotateModule extends UniModule {
         }
 
         // Decodes the whole image with default options.
-        Bitmap myBitmap = BitmapFactory.decodeFile(path, new BitmapFactory.Options());//将图片读取为bitmap
+        Bitmap bitmap = BitmapFactory.decodeFile(path, new BitmapFactory.Options());//将图片读取为bitmap
 
         showTag("degree = " + degree);
-        Bitmap myBitmap2 = ImageCompressUtils.rotateBitmap(myBitmap, degree);
+        Bitmap rotated = ImageCompressUtils.rotateBitmap(bitmap, degree);
         // The output format follows the source name: only a path ending in png, in any case, gives
         // isPNG = true.
         boolean isPNG = path.toLowerCase().endsWith("png");
         try {
-            savePath = ImageCompressUtils.compressBmpToFile(myBitmap2, savePath, isPNG);//将旋转后的bitmap存入文件
+            savePath = ImageCompressUtils.compressBmpToFile(rotated, savePath, isPNG);//将旋转后的bitmap存入文件
         } catch (IOException e) {
             e.printStackTrace();
             if (callback != null) {
@@ -181,8 +181,8 @@ public class RotateModule extends UniModule {
             }
         }
 
-        File file1 = new File(path);
-        if (!file1.exists()){
+        File resolvedFile = new File(path);
+        if (!resolvedFile.exists()){
             // 文件不存在
             if (callback != null) {
                 JSONObject endData = new JSONObject();
