@@ -1254,7 +1254,7 @@ public class Camera2Helper {
                     Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
                     //曝光预处理状态
                     if (aeState == null || aeState == CaptureResult.CONTROL_AE_STATE_PRECAPTURE ||
-                            aeState == CaptureRequest.CONTROL_AE_STATE_FLASH_REQUIRED ||
+                            aeState == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED ||
                             aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED) {
                         // Any of these states means precapture has started or is not needed, so
                         // later results are checked for convergence.
